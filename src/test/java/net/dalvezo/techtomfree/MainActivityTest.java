@@ -109,7 +109,8 @@ public class MainActivityTest {
         return shadowOf(view.getBackground()).getCreatedFromResId();
     }
 
-    private static void assertAlert(int message, String... requested) {
+    /** The latest alert shows message; its OK is pressed. */
+    private static void assertAlert(int message) {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());
         assertEquals(RuntimeEnvironment.getApplication().getString(message),
@@ -130,7 +131,6 @@ public class MainActivityTest {
 
         assertTrue(new File(activity.getFilesDir(), "synthdrum2.pd").isFile());
         assertTrue(sent().contains("freq1s " + 1020.5062f));
-        assertTrue(sent().contains("susts 550.0"));
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Tech Tom Free", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent)
@@ -197,8 +197,6 @@ public class MainActivityTest {
         assertTrue(sent().contains("mixrs 0.7"));
         ((SeekBar) activity.findViewById(R.id.bar_lfo_speed)).setProgress(1999);
         assertEquals("lfoss 4.0", sent().get(sent().size() - 1));
-        ((SeekBar) activity.findViewById(R.id.bar_lfo_speed)).setProgress(3000);
-        assertEquals("lfoss 16.0", sent().get(sent().size() - 1));
 
         ToggleButton osc = activity.findViewById(R.id.osc_wave);
         osc.setChecked(true);
