@@ -111,6 +111,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, Seek
 
     private PdService pdService = null;
     /**
+     * Registered by initSystemServices; cleanup unregisters it.
+     */
+    private PhoneStateListener phoneStateListener = null;
+    /**
      * Print output from the patch is discarded.
      */
     private final PdUiDispatcher dispatcher = new PdUiDispatcher() {
@@ -405,6 +409,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, Seek
      */
     private void cleanup() {
         synchronized (lock) {
+            if (phoneStateListener != null) {
+                ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE))
+                        .listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            }
             // lock is reentrant, so the synchronized block in stopAudio does not deadlock here.
             stopAudio();
             // The patch is closed before PdBase.release, and patch is reset to 0.
@@ -428,8 +436,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, Seek
         TelephonyManager telephonyManager =
                 (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // Audio stops while a call rings or is active and starts again at idle. Nothing happens
-        // until the service is connected.
-        telephonyManager.listen(new PhoneStateListener() {
+        // until the service is connected, and nothing after cleanup.
+        telephonyManager.listen(phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 synchronized (lock) {
@@ -632,9 +640,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, Seek
     }
 
     /**
-     * Keys must match those read in initPatchParam. commit writes synchronously.
+     * Keys must match those read in initPatchParam. commit writes synchronously. Nothing is saved
+     * when no patch was opened, as the controls then never got the stored settings.
      */
     private void recallPrefSave() {
+        if (patch == 0) return;
         SharedPreferences settings = getSharedPreferences("recallParamsPrefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 

@@ -271,6 +271,11 @@ public class MainActivityTest {
         assertFalse(service.isRunning());
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertTrue(service.isRunning());
+
+        controller.pause().stop().destroy();
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertFalse(service.isRunning());
+        assertNotEquals(0, PdBase.sendBang("touch1s"));
     }
 
     @Test
