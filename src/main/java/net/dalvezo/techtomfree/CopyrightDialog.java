@@ -26,8 +26,8 @@ public class CopyrightDialog extends DialogFragment {
         // Context のレイアウトインフレータを取得する
         View view = getActivity().getLayoutInflater().inflate(R.layout.copyright_dialog, null, false);
 
-        Button okBtn = (Button) view.findViewById(R.id.crOK);
-        TextView versionText = (TextView) view.findViewById(R.id.version_name);
+        Button okBtn = view.findViewById(R.id.crOK);
+        TextView versionText = view.findViewById(R.id.version_name);
 
         dialog = new Dialog(getActivity());
         // Window features must be requested before setContentView adds content, or the window

@@ -226,7 +226,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Seek
         MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.unit_id));
 
         // リクエスト準備
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
 
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
@@ -244,15 +244,15 @@ public class MainActivity extends Activity implements View.OnTouchListener, Seek
         setContentView(R.layout.activity_main);
 
         // Pad ボタン
-        padL = ((Button) findViewById(R.id.pad_left));
-        padR = (Button) findViewById(R.id.pad_right);
+        padL = findViewById(R.id.pad_left);
+        padR = findViewById(R.id.pad_right);
 
         // Reset ボタン
-        sweepReset = (Button) findViewById(R.id.sweep_reset);
-        padMixReset = (Button) findViewById(R.id.mix0);
+        sweepReset = findViewById(R.id.sweep_reset);
+        padMixReset = findViewById(R.id.mix0);
 
         // Info ボタン
-        buttonInfo = (Button) findViewById(R.id.info_button);
+        buttonInfo = findViewById(R.id.info_button);
 
         // リスナ登録
         padL.setOnTouchListener(this);
@@ -262,9 +262,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, Seek
         buttonInfo.setOnTouchListener(this);
 
         // トグルボタン
-        lfoWave = (ToggleButton) findViewById(R.id.lfo_wave);
-        oscWave = (ToggleButton) findViewById(R.id.osc_wave);
-        tuneLink = (ToggleButton) findViewById(R.id.pad_tunelink);
+        lfoWave = findViewById(R.id.lfo_wave);
+        oscWave = findViewById(R.id.osc_wave);
+        tuneLink = findViewById(R.id.pad_tunelink);
 
         // リスナ登録
         lfoWave.setOnCheckedChangeListener(this);
@@ -272,18 +272,18 @@ public class MainActivity extends Activity implements View.OnTouchListener, Seek
         tuneLink.setOnCheckedChangeListener(this);
 
         // SeekBar
-        lfoDepth = (SeekBar) findViewById(R.id.bar_lfo_depth);
-        lfoSpeed = (SeekBar) findViewById(R.id.bar_lfo_speed);
-        sweep = (SeekBar) findViewById(R.id.bar_sweep);
+        lfoDepth = findViewById(R.id.bar_lfo_depth);
+        lfoSpeed = findViewById(R.id.bar_lfo_speed);
+        sweep = findViewById(R.id.bar_sweep);
 
-        tuneL = (SeekBar) findViewById(R.id.pad_L_freq);
-        tuneR = (SeekBar) findViewById(R.id.pad_R_freq);
+        tuneL = findViewById(R.id.pad_L_freq);
+        tuneR = findViewById(R.id.pad_R_freq);
 
-        attack = (SeekBar) findViewById(R.id.bar_attack);
-        release = (SeekBar) findViewById(R.id.bar_release);
+        attack = findViewById(R.id.bar_attack);
+        release = findViewById(R.id.bar_release);
 
-        masterVol = (SeekBar) findViewById(R.id.master_vol);
-        padMixVol = (SeekBar) findViewById(R.id.pad_mix);
+        masterVol = findViewById(R.id.master_vol);
+        padMixVol = findViewById(R.id.pad_mix);
 
         // リスナ登録
         lfoDepth.setOnSeekBarChangeListener(this);
@@ -800,7 +800,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Seek
         } else if (id == R.id.pad_mix) {
             float pml = (float) (progress / 1000.0);
             // Left and right always sum to 1: progress 300 sends 0.3 and 0.7.
-            float pmr = (float) (1 - pml);
+            float pmr = 1 - pml;
             PdBase.sendFloat("mixls", pml);
             PdBase.sendFloat("mixrs", pmr);
         }
