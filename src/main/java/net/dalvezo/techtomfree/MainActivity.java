@@ -96,7 +96,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Seek
      * Set after the first refused round; on the next refusal lastAlert closes the activity instead
      * of asking again.
      */
-    public boolean permissionCount = false;
+    public boolean permissionAskedAgain = false;
 
     /**
      * Handle from PdBase.openPatch; 0 means no patch is open, which makes startAudio extract and
@@ -531,10 +531,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, Seek
                     == PackageManager.PERMISSION_GRANTED) {
                 // The first refusal shows an explanation and asks again; a second refusal goes to
                 // lastAlert.
-                if (!permissionCount) {
-                    permissionCount = true;
-                    AlertDialog.Builder altdialg = new AlertDialog.Builder(this);
-                    altdialg.setMessage(R.string.permission_phone).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                if (!permissionAskedAgain) {
+                    permissionAskedAgain = true;
+                    AlertDialog.Builder altdialog = new AlertDialog.Builder(this);
+                    altdialog.setMessage(R.string.permission_phone).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -544,15 +544,15 @@ public class MainActivity extends Activity implements View.OnTouchListener, Seek
                                     MY_REQUEST_CODE);
                         }
                     });
-                    alertDialog = altdialg.create();
+                    alertDialog = altdialog.create();
                     alertDialog.show();
                 } else {
                     lastAlert();
                 }
             } else if (PermissionChecker.checkSelfPermission(this, "android.permission.READ_PHONE_STATE")
                     == PackageManager.PERMISSION_GRANTED) {
-                if (!permissionCount) {
-                    permissionCount = true;
+                if (!permissionAskedAgain) {
+                    permissionAskedAgain = true;
                     AlertDialog.Builder altdialog = new AlertDialog.Builder(this);
                     altdialog.setMessage(R.string.permission_audio).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
@@ -570,8 +570,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, Seek
                     lastAlert();
                 }
             } else {
-                if (!permissionCount) {
-                    permissionCount = true;
+                if (!permissionAskedAgain) {
+                    permissionAskedAgain = true;
                     AlertDialog.Builder altdialog = new AlertDialog.Builder(this);
                     altdialog.setMessage(R.string.permission_message).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
